@@ -1,0 +1,29 @@
+package workout.fitness.health.d
+
+import android.content.DialogInterface
+import com.appodeal.ads.native_ad.views.NativeAdViewAppWall
+import java.lang.ref.WeakReference
+import workout.fitness.health.database.b.Purchase
+import workout.fitness.health.retrofit.models.WorkoutPlan
+
+/**
+ * Contract for the workout screen; implementations receive plan, dialog, ad and purchase updates.
+ */
+interface WorkoutView {
+
+    fun showEmptyState()
+    fun showWorkoutPlan(plan: WorkoutPlan)
+    fun finishView()
+    fun showMessage(message: String)
+    fun showDialog(message: String, positiveTextId: Int, negativeTextId: Int, positiveListener: DialogInterface.OnClickListener?, negativeListener: DialogInterface.OnClickListener?)
+    fun hideDialog()
+    fun refreshView()
+    /**
+     * Held weakly, so the view never keeps the activity alive on its own.
+     */
+    fun attachActivity(weakRef: WeakReference<WorkoutActivity>)
+    fun setProgress(index: Int)
+    fun showAppWall(adView: NativeAdViewAppWall)
+    fun updatePurchase(purchase: Purchase, purchased: Boolean)
+
+}

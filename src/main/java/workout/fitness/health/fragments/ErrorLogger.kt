@@ -1,0 +1,15 @@
+package workout.fitness.health.fragments
+
+/**
+ * Error consumer for subscriptions. It only prints the stack trace.
+ */
+object ErrorLogger : io.b.d.e_2<Throwable> {
+
+    override fun accept(throwable: Throwable) {
+        this.logError(throwable)
+    }
+
+    private fun logError(e: Throwable) {
+        e.printStackTrace()
+    }
+}
