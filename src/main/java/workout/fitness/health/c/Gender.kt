@@ -1,0 +1,6 @@
+package workout.fitness.health.c
+
+enum class Gender {
+    MALE,
+    FEMALE
+}
