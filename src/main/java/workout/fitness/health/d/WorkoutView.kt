@@ -3,7 +3,7 @@ package workout.fitness.health.d
 import android.content.DialogInterface
 import com.appodeal.ads.native_ad.views.NativeAdViewAppWall
 import java.lang.ref.WeakReference
-import workout.fitness.health.database.b.Purchase
+import workout.fitness.health.database.entities.PurchaseState
 import workout.fitness.health.retrofit.models.WorkoutPlan
 
 /**
@@ -24,6 +24,6 @@ interface WorkoutView {
     fun attachActivity(weakRef: WeakReference<WorkoutActivity>)
     fun setProgress(index: Int)
     fun showAppWall(adView: NativeAdViewAppWall)
-    fun updatePurchase(purchase: Purchase, purchased: Boolean)
+    fun updatePurchase(purchase: PurchaseState?, purchased: Boolean)
 
 }

@@ -3,7 +3,7 @@ package workout.fitness.health.fragments
 /**
  * Error consumer for subscriptions. It only prints the stack trace.
  */
-object ErrorLogger : io.b.d.e_2<Throwable> {
+object ErrorLogger : io.reactivex.functions.Consumer<Throwable> {
 
     override fun accept(throwable: Throwable) {
         this.logError(throwable)

@@ -2,9 +2,9 @@ package workout.fitness.health.view_models
 
 import android.app.Application
 import android.arch.lifecycle.AndroidViewModel
-import f.x
-import h.a.a.a_2
-import h.n
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import workout.fitness.health.repository.Repository
 import workout.fitness.health.retrofit.ApiConverterFactory
 import workout.fitness.health.retrofit.ApiInterceptor
@@ -23,13 +23,13 @@ class ViewModelMainActivity(application: Application) : AndroidViewModel(applica
     val repository: Repository
 
     init {
-        val K: x
-        K = x.a_2().a(ApiInterceptor(application, true)).a()
+        val K: OkHttpClient
+        K = OkHttpClient.Builder().addInterceptor(ApiInterceptor(application, true)).build()
 
 
-        val mRetrofit = n.a_2().a("http://mock.api").a(K).a(ApiConverterFactory.create())
-            .a(a_2.a()).a()
-        val api = mRetrofit.a(ApiService::class.java)
+        val mRetrofit = Retrofit.Builder().baseUrl("http://mock.api").client(K).addConverterFactory(ApiConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build()
+        val api = mRetrofit.create(ApiService::class.java)
 
         repository = Repository(api, application)
     }

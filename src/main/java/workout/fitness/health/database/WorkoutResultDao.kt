@@ -1,0 +1,48 @@
+package workout.fitness.health.database
+
+import android.content.ContentValues
+import com.google.gson.Gson
+import io.reactivex.Single
+import workout.fitness.health.database.entities.BlockCount
+import workout.fitness.health.database.entities.WorkoutResult
+import workout.fitness.health.models.Program
+
+/**
+ * Reads and writes workout results; the calls block, so callers run them off the main thread.
+ */
+class WorkoutResultDao(private val database: AppDatabase) {
+    private val gson = Gson()
+
+    /**
+     * Returns the new row's id, which is also set on the result.
+     */
+    fun insert(result: WorkoutResult): Long {
+        val values = ContentValues()
+        values.put("plan_name", result.plan.name)
+        values.put("plan", gson.toJson(result.plan))
+        values.put("start_time", result.startTime)
+        values.put("progress", gson.toJson(result.progress))
+        values.put("elapsed", gson.toJson(result.elapsed))
+        values.put("completed", result.completed)
+        values.put("program_id", result.programId)
+        result.id = database.writableDatabase.insertOrThrow("workout_results", null, values)
+        return result.id
+    }
+
+    fun insertWithProgram(result: WorkoutResult, program: Program): Single<Long> {
+        return Single.fromCallable {
+            result.programId = program.id
+            insert(result)
+        }
+    }
+
+    fun blockCounts(): List<BlockCount> {
+        val counts = ArrayList<BlockCount>()
+        database.readableDatabase.rawQuery(
+            "SELECT plan_name, COUNT(*) FROM workout_results GROUP BY plan_name", null
+        ).use {
+            while (it.moveToNext()) counts.add(BlockCount(it.getString(0), it.getInt(1)))
+        }
+        return counts
+    }
+}
