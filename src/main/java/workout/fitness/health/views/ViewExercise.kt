@@ -9,12 +9,12 @@ import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import io.b.b.b_2
+import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.WeakReference
 import workout.fitness.health.R
 import workout.fitness.health.helpers.CipherHelper
-import workout.fitness.health.helpers.ExerciseUtils
-import workout.fitness.health.helpers.ViewUtils
+import workout.fitness.health.utils.ExerciseUtils
+import workout.fitness.health.utils.ViewUtils
 import workout.fitness.health.listeners.CountDownListener
 import workout.fitness.health.models.WorkoutExercise
 
@@ -71,28 +71,28 @@ class ViewExercise : RelativeLayout {
     }
 
     /**
-     * When ExerciseUtils.isOutOfRange flags the index, onFinished is called and nothing is bound.
+     * When ExerciseUtils.isIndexOutOfRange flags the index, onFinished is called and nothing is bound.
      */
-    fun bindExercise(index: Int, disposeBag: b_2) {
-        if (ExerciseUtils.isOutOfRange(exercises, index)) {
+    fun bindExercise(index: Int, disposeBag: CompositeDisposable) {
+        if (ExerciseUtils.isIndexOutOfRange(exercises, index)) {
             listener?.onFinished()
             return
         }
 
         val item = exercises[index]
-        if (item.isTimed) {
+        if (item.isTimeBased()) {
             findViewById<ViewExerciseTimeBar>(R.id.time_bar).let { it.visibility = VISIBLE }
             findViewById<ViewExerciseDoneBar>(R.id.done_bar).let { it.visibility = GONE }
 
             findViewById<ViewExerciseTimeBar>(R.id.time_bar).setNewTimer(item.duration)
             findViewById<TextView>(R.id.txt_exercise_name).let {
-                it.text = item.exercise.localizedName
+                it.text = item.localizedFields.localizedName
             }
         } else {
             findViewById<ViewExerciseTimeBar>(R.id.time_bar).let { it.visibility = GONE }
             // Cancelled as well as hidden, so a timer left from an earlier timed item cannot keep
             // ticking behind the done bar.
-            findViewById<ViewExerciseTimeBar>(R.id.time_bar).cancelTimer()
+            findViewById<ViewExerciseTimeBar>(R.id.time_bar).stopTimer()
 
             findViewById<ViewExerciseDoneBar>(R.id.done_bar).let { it.visibility = VISIBLE }
             findViewById<ViewExerciseDoneBar>(R.id.done_bar).setProgress(index, exercises.size)
@@ -102,7 +102,7 @@ class ViewExercise : RelativeLayout {
 
         // Runs for both item kinds. The image view is held through a WeakReference so a pending
         // load does not keep this view alive.
-        cipherHelper.loadImage(WeakReference(findViewById<ImageView>(R.id.img_exercise)), item.image.urlBaseOnSettings, disposeBag)
+        cipherHelper.loadImage(WeakReference(findViewById<ImageView>(R.id.img_exercise)), item.dto.urlBaseOnSettings, disposeBag)
     }
 
     fun releaseTimer() {
@@ -123,7 +123,7 @@ class ViewExercise : RelativeLayout {
      */
     private fun buildExerciseTitle(item: WorkoutExercise): SpannableString {
         val repetitions = context.getString(R.string.template_repetitions_multiplier, item.repetitions)
-        val t = item.exercise.localizedName + " " + repetitions
+        val t = item.localizedFields.localizedName + " " + repetitions
         val l = t.length
         val span = SpannableString(t)
         span.setSpan( ForegroundColorSpan(highlightColor),

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.RelativeLayout
 import com.appodeal.ads.native_ad.views.NativeAdViewAppWall
 import workout.fitness.health.R
-import workout.fitness.health.helpers.ViewUtils
+import workout.fitness.health.utils.ViewUtils
 import workout.fitness.health.listeners.CountDownListener
 import workout.fitness.health.models.WorkoutExercise
 

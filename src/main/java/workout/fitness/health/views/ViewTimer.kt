@@ -77,11 +77,11 @@ class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
             .build()
     }
 
-    override fun b() {
+    override fun onTimerReset() {
         Log.w(LOG_TAG, "onTimerReset")
     }
 
-    override fun a() {
+    override fun animationComplete() {
         Log.w(LOG_TAG, "animationComplete")
         listener?.onAnimationComplete()
     }
@@ -102,6 +102,7 @@ class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
 
         // Zero-padded to at least two digits: 5 shows "05" and 125 shows "125".
         findViewById<TextView>(R.id.time).text = java.lang.String.format( "%02d", currentValue)
+        listener?.onTick(currentValue)
 
         // Half-time is reported once per timer; the last three seconds are reported each tick
         if (!hasSendHalfEvent && currentValue <= initialTime / 2) {
@@ -158,7 +159,7 @@ class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
             .build()
 
 
-        linearTimer.b()
+        linearTimer.startTimer()
     }
 
     /**
@@ -172,16 +173,16 @@ class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
     }
 
     private fun isActive() : Boolean {
-        return linearTimer.g() == LinearTimerStates.ACTIVE
+        return linearTimer.getState() == LinearTimerStates.ACTIVE
     }
 
     private fun isPaused() : Boolean {
-        return  linearTimer.g() == LinearTimerStates.PAUSED
+        return  linearTimer.getState() == LinearTimerStates.PAUSED
     }
 
     private fun pauseLinearTimer() {
         if (isActive()) {
-            linearTimer.c()
+            linearTimer.pauseTimer()
         }
     }
     /**
@@ -191,19 +192,21 @@ class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
     private fun stopLinearTimer() {
         pauseLinearTimer()
         if (isPaused()) {
-            linearTimer.f()
+            linearTimer.resetTimer()
         }
     }
 
     private fun resumeLinearTimer() {
         if (isPaused()) {
-            linearTimer.d()
+            linearTimer.resumeTimer()
         } else {
-            linearTimer.e()
+            linearTimer.restartTimer()
         }
     }
 
     interface ViewTimerListener {
         fun onAnimationComplete()
+
+        fun onTick(secondsLeft: Long) {}
     }
 }

@@ -1,0 +1,5 @@
+package workout.fitness.health.utils
+
+object ExerciseUtils {
+    fun isIndexOutOfRange(list: List<*>, index: Int): Boolean = index < 0 || index >= list.size
+}
