@@ -35,7 +35,5 @@ object Appodeal {
 interface NativeAd
 
 interface InterstitialCallbacks {
-    fun onInterstitialShown()
-
     fun onInterstitialClosed()
 }

@@ -6,13 +6,13 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.rules.ExternalResource
 
 /**
- * Runs the io, computation and main-thread schedulers' work at once on the test's thread.
+ * Runs the io scheduler's work at once on the test's thread, and the main thread's too unless the
+ * test idles the main looper itself.
  */
-class TrampolineSchedulers : ExternalResource() {
+class TrampolineSchedulers(private val mainThread: Boolean = true) : ExternalResource() {
     override fun before() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxJavaPlugins.setComputationSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        if (mainThread) RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
     }
 
     override fun after() {

@@ -54,7 +54,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
     private val ratingListener = object : OnRatingListener {
         override fun onRating(action: OnRatingListener.RatingAction?, rating: Float) {
             if (action != OnRatingListener.RatingAction.DISMISSED_WITH_CROSS) {
-                RateManager.getInstance(this@ActivityMain).setRated()
+                RateManager.get(this@ActivityMain).markRated()
             }
         }
 
@@ -122,7 +122,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
         }
     }
 
-    override fun showAppWall(nativeAdView: NativeAdViewAppWall) {
+    override fun showAppWall(nativeAdView: NativeAdViewAppWall?) {
         if (!Appodeal.isLoaded(512)) {
             return
         }
@@ -134,7 +134,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
             return
         }
 
-        nativeAdView.setNativeAd(nativeAdsList.random())
+        nativeAdView?.setNativeAd(nativeAdsList.random())
         // Caches again after using an ad, so the next call can find one loaded.
         Appodeal.cache(this, 512)
     }
@@ -188,10 +188,10 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
                     }
                 })
 
-        bottom_bar.a(2)
-        bottom_bar.b(1)
-        bottom_bar.c(R.color.white)
-                .d(R.color.colorPrimary)
+        bottom_bar.setMode(2)
+        bottom_bar.setBackgroundStyle(1)
+        bottom_bar.setActiveColor(R.color.white)
+                .setBarBackgroundColor(R.color.colorPrimary)
 
         bottom_bar
                 .addItem(BottomNavigationItem(R.drawable.ic_workout, R.string.main_navigation_bar_title_plan))
@@ -213,7 +213,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
             // then returns without switching the container a second time.
             if (bottom_bar.currentSelectedPosition != tabIndex) {
                 skipTabSelect = true
-                bottom_bar.f(tabIndex)
+                bottom_bar.selectTab(tabIndex)
             }
         }
     }
@@ -273,7 +273,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
     }
 
     override fun showWorkoutPlan(workout: WorkoutPlan) {
-        if (SettingsStore.shouldShowCaloriesDialog()) {
+        if (SettingsStore.shouldShowUserParamsDialog) {
             showCaloriesDialog(workout)
         } else {
             showWorkoutPlan2(workout)
@@ -281,7 +281,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
     }
 
     private fun showWorkoutPlan2(workout: WorkoutPlan) {
-        navigator?.addContainer(ContainerType.WORKOUT_PLAN, WorkoutPlanFragment.newInstance(workout))
+        navigator?.navigate(ContainerType.WORKOUT_PLAN, WorkoutPlanFragment.createPlanArguments(workout))
     }
 
     /**
@@ -292,7 +292,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
         MaterialDialog(this)
                 .message(R.string.workout_plan_calories_dialog)
                 .checkBoxPrompt(res = R.string.dialog_dont_show_again) { isChecked ->
-                    viewModel?.preferences?.setDontShowNotificationsDialog(isChecked)
+                    viewModel?.preferences?.setDontShowUserParamsDialog(isChecked)
                 }
                 .positiveButton(R.string.button_titles_fill_params) {
                     navigator?.openParams()
@@ -343,10 +343,10 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
     }
 
     override fun showEmptyState() {
-        if (RateManager.getInstance(this).shouldShowRateDialog()) {
+        if (RateManager.get(this).shouldShowRateDialog()) {
             RateMeDialog.Builder(packageName, getString(R.string.app_name))
-                    .a("email@example.com")
-                    .a(R.drawable.app_icon)
+                    .setFeedbackEmail("email@example.com")
+                    .setIcon(R.drawable.app_icon)
                     .setOnRatingListener(ratingListener)
                     .build()
                     .show(fragmentManager, "plain-dialog")

@@ -30,7 +30,7 @@ class ActivitySplash : BaseActivity() {
         val widthOverride = resources.getDimensionPixelSize(R.dimen.logo_image_width)
         val heightOverride = resources.getDimensionPixelSize(R.dimen.logo_image_width)
         Glide.with(this).load(R.drawable.splash)
-                .apply(RequestOptions().override(widthOverride, heightOverride).g())
+                .apply(RequestOptions().override(widthOverride, heightOverride).fitCenter())
                 .into(img_splash_logo)
     }
 
@@ -51,8 +51,8 @@ class ActivitySplash : BaseActivity() {
     // Stores the value from the native library once, when nothing is stored yet.
     private fun storeNativeKey() {
         val passwordStore = PasswordStore(application)
-        if (StringUtils.isEmpty(passwordStore.password)) {
-            passwordStore.password = stringFromJNI()
+        if (StringUtils.isEmpty(passwordStore.getPassword())) {
+            passwordStore.setPassword(stringFromJNI())
         }
     }
 

@@ -1,7 +1,7 @@
 package workout.fitness.health.d
 
 import com.anjlab.android.iab.v3.SkuDetails
-import io.b.i_2
+import io.reactivex.Observable
 import workout.fitness.health.activities.BaseMainActivity
 
 interface BillingCallback {
@@ -10,7 +10,7 @@ interface BillingCallback {
      */
     val monthlySku: SkuDetails?
     val yearlySku: SkuDetails?
-    fun observePurchases(): i_2<BaseMainActivity.ProgressEvent>
+    fun observePurchases(): Observable<BaseMainActivity.ProgressEvent>
     val selectedPlan: BaseMainActivity.ProgressEvent?
     val isPurchased: Boolean
     fun startBilling()

@@ -2,6 +2,7 @@ package workout.fitness.health.d
 
 import android.content.DialogInterface
 import com.appodeal.ads.native_ad.views.NativeAdViewAppWall
+import workout.fitness.health.interfaces.AdCallback
 import java.lang.ref.WeakReference
 import workout.fitness.health.database.entities.PurchaseState
 import workout.fitness.health.retrofit.models.WorkoutPlan
@@ -21,9 +22,9 @@ interface WorkoutView {
     /**
      * Held weakly, so the view never keeps the activity alive on its own.
      */
-    fun attachActivity(weakRef: WeakReference<WorkoutActivity>)
+    fun attachActivity(weakRef: WeakReference<AdCallback>?)
     fun setProgress(index: Int)
-    fun showAppWall(adView: NativeAdViewAppWall)
+    fun showAppWall(adView: NativeAdViewAppWall?)
     fun updatePurchase(purchase: PurchaseState?, purchased: Boolean)
 
 }

@@ -15,9 +15,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.afollestad.materialdialogs.d.a
-import io.b.i_2
-import io.b.m
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onDismiss
+import com.afollestad.materialdialogs.customview.customView
+import io.reactivex.Observable
+import io.reactivex.Single
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Locale
@@ -30,7 +32,7 @@ import workout.fitness.health.database.entities.WorkoutResult
 import workout.fitness.health.database.models.MyWorkout
 import workout.fitness.health.h.RateManager
 import workout.fitness.health.h.SettingsStore
-import workout.fitness.health.interfaces.CountdownListener
+import workout.fitness.health.listeners.CountDownListener
 import workout.fitness.health.models.Program
 import workout.fitness.health.models.WorkoutExercise
 import workout.fitness.health.retrofit.models.WorkoutPlan
@@ -62,7 +64,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     private var myWorkout: MyWorkout? = null
     private var program: Program? = null
     private var paused: Boolean = false
-    private var loadSubscription: io.b.b.c_2? = null
+    private var loadSubscription: io.reactivex.disposables.Disposable? = null
     private var exerciseIndex: Int = 0
     private var exerciseStartTime: Long = 0
     /**
@@ -73,7 +75,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     private var tts: TextToSpeech? = null
     private var workoutStartTime: Long = 0
     private var ttsReady: Boolean = false
-    private var voiceSubscription: io.b.b.c_2? = null
+    private var voiceSubscription: io.reactivex.disposables.Disposable? = null
     var state: WorkoutState = WorkoutState.COUNTDOWN
         private set
     val fragmentTag: String = DoingWorkoutFragment::class.java.simpleName
@@ -116,8 +118,8 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     /**
      * One listener is shared by the countdown timer, the rest view and the exercise view.
      */
-    private val timerListener = object : CountdownListener {
-        override fun onHalfTime() {
+    private val timerListener = object : CountDownListener {
+        override fun onHalfway() {
             // The half-time phrase only plays during an exercise, never during the countdown or
             // the rest.
             if (isExercising) {
@@ -127,7 +129,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         }
 
         // Each tick flushes the queue, so a late number never stacks behind the next one.
-        override fun onTick(timeLeft: Int) {
+        override fun onCountdownTick(timeLeft: Int) {
             speak(timeLeft.toString())
         }
     }
@@ -143,7 +145,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     val isExercising: Boolean
         get() = state == WorkoutState.EXERCISE
 
-    override fun getLayoutId(): Int {
+    override fun getLayoutResId(): Int {
         return R.layout.fragment_doing_workout
     }
 
@@ -155,13 +157,13 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         return DoingWorkoutFragment::class.java.simpleName
     }
 
-    override fun initViews() {
-        super.initViews()
-        requireView().findViewById<ViewTimer>(R.id.start_workout_progress_bar).setListener(object : ViewTimer.TimerListener {
-            override fun onTimerFinished() {
+    override fun setupViews() {
+        super.setupViews()
+        requireView().findViewById<ViewTimer>(R.id.start_workout_progress_bar).listener = object : ViewTimer.ViewTimerListener {
+            override fun onAnimationComplete() {
                 onCountdownFinished()
             }
-        })
+        }
         setupExerciseView()
         setupPauseView()
         setupButtons()
@@ -245,17 +247,17 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
 
     fun applyTimerSettings() {
         requireView().findViewById<ViewExercisePause>(R.id.view_pause)
-                .setDEFAULT_REST_TIME(getSettings()
-                        .getIntSetting(SettingType.RestTime.key(), SettingType.RestTime.defaultValue()))
+                .DEFAULT_REST_TIME = getSettings()
+                        .getIntSetting(SettingType.RestTime.key(), SettingType.RestTime.defaultValue())
         requireView().findViewById<ViewTimer>(R.id.start_workout_progress_bar)
-                .setCOUNT_DOWN_TIME(getSettings()
-                        .getIntSetting(SettingType.CountDown.key(), SettingType.CountDown.defaultValue()))
+                .COUNT_DOWN_TIME = getSettings()
+                        .getIntSetting(SettingType.CountDown.key(), SettingType.CountDown.defaultValue()).toLong()
     }
 
     /**
      * A saved MyWorkout wins. Its plan replaces any "Workout" entry that was stored alongside it.
      */
-    override fun restoreState(savedInstanceState: Bundle?) {
+    override fun readArguments(savedInstanceState: Bundle?) {
         workoutPlan = null
         myWorkout = null
         program = null
@@ -275,7 +277,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
      */
     private fun workoutFromMyWorkout(workout: MyWorkout): WorkoutPlan {
         return WorkoutPlan(
-                workout.getWorkout().getName(),
+                workout.workout.name,
                 "",
                 "images/full1.jpg",
                 null,
@@ -287,10 +289,10 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
      * The countdown screen is shown before loading starts. Pending delayed speech is cancelled,
      * and timer and speech settings are reapplied on every bind.
      */
-    override fun initData() {
+    override fun onLoadData() {
         exerciseIndex = 0
         val viewPause = requireView().findViewById<ViewExercisePause>(R.id.view_pause)
-        viewPause.showAds(!isPremium())
+        viewPause.setNativeAdVisible(!isPurchased())
         showPrepareState()
         onPauseCleanup()
         onDataBound()
@@ -332,8 +334,8 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         // loads and the countdown screen stays up.
         val exercisesSource = createExerciseObservable()
 
-        loadSubscription = exercisesSource?.a(object : io.b.d.b_2<List<WorkoutExercise>?, Throwable?> {
-            override fun a(workoutExercises: List<WorkoutExercise>?, throwable: Throwable?) {
+        loadSubscription = exercisesSource?.subscribe(object : io.reactivex.functions.BiConsumer<List<WorkoutExercise>?, Throwable?> {
+            override fun accept(workoutExercises: List<WorkoutExercise>?, throwable: Throwable?) {
                 if (workoutExercises != null) {
                     exercises = workoutExercises
                     loadExercises()
@@ -345,18 +347,18 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         })
     }
 
-    private fun createExerciseObservable(): m<List<WorkoutExercise>>? {
+    private fun createExerciseObservable(): Single<List<WorkoutExercise>>? {
         val myWorkout = this.myWorkout
         // A custom workout takes priority over the plan's exercise source.
         if (myWorkout != null) {
-            return getRepository().getExerciseCatalog()
-                    .a(MyWorkoutExercisesMapper(myWorkout, this))
-                    .a(io.b.a.b.a_2.a())
+            return repository.getExerciseCatalog()
+                    .map(MyWorkoutExercisesMapper(myWorkout, this))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         }
 
         val plan = this.workoutPlan
         return if (plan != null) {
-            getRepository().getExercisesBySource(plan.getSource())
+            repository.getExercises(plan.source)
 
         } else null
     }
@@ -393,18 +395,18 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         // the per-exercise arrays are cleared, and resultSaved goes false.
         resetTimers()
         // Always shows index 0. showCurrentExercise only calls this when exerciseIndex is 0.
-        val exerciseDTO = exercises[0].getDto()
-        val exerciseFields = exercises[0].getLocalizedFields()
+        val exerciseDTO = exercises[0].dto
+        val exerciseFields = exercises[0].localizedFields
         getImageLoader().loadImage(
                 WeakReference(requireView().findViewById<ImageView>(R.id.img_prepare_view)),
-                exerciseDTO.getUrlBaseOnSettings(),
-                getDisposables()
+                exerciseDTO.urlBaseOnSettings,
+                disposables
         )
         requireView().findViewById<TextView>(R.id.txt_exercise_title).setText(
-                exerciseFields.getLocalizedName()
+                exerciseFields.localizedName
         )
         val timerView = requireView().findViewById<ViewTimer>(R.id.start_workout_progress_bar)
-        timerView.setNewTimer(timerView.getCOUNT_DOWN_TIME())
+        timerView.setNewTimer(timerView.COUNT_DOWN_TIME)
 
         if (ttsReady) {
             speakNextExercise()
@@ -420,14 +422,14 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         elapsedTimes = LongArray(exercises.size)
     }
 
-    override fun onExerciseStart() {
+    override fun onSkip() {
         stopVoice()
         startExerciseView()
     }
 
     private fun startExerciseView() {
         beginExercise()
-        requireView().findViewById<ViewExercise>(R.id.view_exercise).bindExercise(exerciseIndex, getDisposables())
+        requireView().findViewById<ViewExercise>(R.id.view_exercise).bindExercise(exerciseIndex, disposables)
     }
 
     fun beginExercise() {
@@ -445,13 +447,13 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     }
 
     private fun playStartSound() {
-        if (SettingsStore.isSoundEnabled()) {
+        if (SettingsStore.isSoundEnabled) {
             ViewUtils.playSound(startSound, context, R.raw.start)
         }
     }
 
     private fun playFinishSound() {
-        if (SettingsStore.isSoundEnabled()) {
+        if (SettingsStore.isSoundEnabled) {
             ViewUtils.playSound(finishSound, context, R.raw.finish)
         }
     }
@@ -469,13 +471,13 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         playFinishSound()
         enterPause()
         // Relies on the caller having checked that exerciseIndex is in range.
-        requireView().findViewById<ViewExercisePause>(R.id.view_pause).showNextExercise(exercises[exerciseIndex])
+        requireView().findViewById<ViewExercisePause>(R.id.view_pause).showItem(exercises[exerciseIndex])
     }
 
     private fun enterPause() {
         state = WorkoutState.PAUSE
         val viewPause = requireView().findViewById<ViewExercisePause>(R.id.view_pause)
-        getWorkoutCallback()?.showAppWall(viewPause.getNativeAdView())
+        workoutView?.showAppWall(viewPause.getNativeAdView())
         hidePrepareView()
         requireView().findViewById<ViewExercise>(R.id.view_exercise).setVisibility(View.GONE)
         requireView().findViewById<ViewExercisePause>(R.id.view_pause).setVisibility(View.VISIBLE)
@@ -484,7 +486,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         speakRest()
     }
 
-    override fun onExerciseDone() {
+    override fun onFinished() {
         stopVoice()
         advance()
     }
@@ -515,13 +517,13 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     }
 
     private fun setupPauseView() {
-        requireView().findViewById<ViewExercisePause>(R.id.view_pause).setListener(this)
+        requireView().findViewById<ViewExercisePause>(R.id.view_pause).listener = this
         requireView().findViewById<ViewExercisePause>(R.id.view_pause).setCountdownListener(timerListener)
     }
 
     private fun setupExerciseView() {
         requireView().findViewById<ViewExercise>(R.id.view_exercise).setProgressListener(this)
-        requireView().findViewById<ViewExercise>(R.id.view_exercise).setListener(this)
+        requireView().findViewById<ViewExercise>(R.id.view_exercise).listener = this
         requireView().findViewById<ViewExercise>(R.id.view_exercise).setCountDownListener(timerListener)
     }
 
@@ -541,7 +543,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         })
         requireView().findViewById<ImageButton>(R.id.btn_back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                getWorkoutCallback()?.hideDialog()
+                workoutView?.hideDialog()
             }
         })
         requireView().findViewById<ImageButton>(R.id.btn_sound).setOnClickListener(object : View.OnClickListener {
@@ -549,14 +551,14 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
                 getSettings().toggleSound()
                 updateSoundIcon()
                 // Turning sound off silences speech that is already playing.
-                if (!SettingsStore.isSoundEnabled()) {
+                if (!SettingsStore.isSoundEnabled) {
                     stopVoice()
                 }
             }
         })
         requireView().findViewById<ImageButton>(R.id.btn_video).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val videoUrl = currentExercise?.getDto()?.videoUrl()
+                val videoUrl = currentExercise?.dto?.videoUrl()
 
                 openVideo(videoUrl)
             }
@@ -574,13 +576,13 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         })
         requireView().findViewById<ImageButton>(R.id.btn_add_off).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                showRemoveAds()
+                showPurchaseDialog()
             }
         })
     }
 
     fun updateSoundIcon() {
-        if (SettingsStore.isSoundEnabled()) {
+        if (SettingsStore.isSoundEnabled) {
             requireView().findViewById<ImageButton>(R.id.btn_sound).setImageResource(R.drawable.ic_volume_up)
         } else {
             requireView().findViewById<ImageButton>(R.id.btn_sound).setImageResource(R.drawable.ic_volume_off)
@@ -593,9 +595,9 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
             return
         }
         val dialogView = layoutInflater.inflate(R.layout.dialog_exercise_preview, null) as RelativeLayout
-        val dialogBuilder = com.afollestad.materialdialogs.a_2(context).a(null, dialogView, false)
-                .a(R.string.button_titles_close)
-        dialogBuilder.a { resumeCurrentView() }
+        val dialogBuilder = MaterialDialog(context).customView(null, dialogView, false)
+                .positiveButton(R.string.button_titles_close)
+        dialogBuilder.onDismiss { resumeCurrentView() }
         dialogView.findViewById<ViewExercisePreview>(R.id.view_exercise_preview).bind(exercise, object : ViewExercisePreview.PreviewListener {
             override fun onVideoClicked(videoUrl: Uri) {
                 openVideo(videoUrl)
@@ -729,7 +731,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
             return
         }
         val result = buildResult() ?: return
-        getRepository().saveResult(result)
+        repository.saveResult(result)
     }
 
     private fun finishWorkout() {
@@ -769,17 +771,17 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         val result = WorkoutResult(
                 progressValues, elapsedTimes, plan, workoutStartTime
         )
-        result.setCompleted(true)
+        result.completed = true
         // The insert is wrapped in a Callable, so it runs only when subscribed. A failure resets
         // the plan instead of opening the result screen.
-        getDisposables().a(i_2.a(object : Callable<Long?> {
+        disposables.add(Observable.fromCallable(object : Callable<Long?> {
             override fun call(): Long? {
-                return getRepository().getDatabase().workoutResultDao().insert(result)
+                return repository.database.workoutResultDao().insert(result)
             }
-        }).d()
-                .b(io.b.h.a_2.c())
-                .a(object : io.b.d.b_2<Long?, Throwable?> {
-                    override fun a(aLong: Long?, throwable: Throwable?) {
+        }).singleOrError()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : io.reactivex.functions.BiConsumer<Long?, Throwable?> {
+                    override fun accept(aLong: Long?, throwable: Throwable?) {
                         if (throwable != null) {
                             Log.w(fragmentTag, throwable)
                             resetPlan()
@@ -797,15 +799,15 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         val result = WorkoutResult(
                 progressValues, elapsedTimes, plan, workoutStartTime
         )
-        result.setCompleted(true)
-        result.setProgramId(program.getId())
-        getDisposables().a(
-                getRepository().getDatabase()
+        result.completed = true
+        result.programId = program.id
+        disposables.add(
+                repository.database
                         .workoutResultDao()
                         .insertWithProgram(result, program)
-                        .b(io.b.h.a_2.c())
-                        .a(object : io.b.d.b_2<Long?, Throwable?> {
-                            override fun a(
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(object : io.reactivex.functions.BiConsumer<Long?, Throwable?> {
+                            override fun accept(
                                     aLong: Long?,
                                     throwable: Throwable?
                             ) {
@@ -832,7 +834,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     }
 
     private fun navigateToResult(result: WorkoutResult, plan: WorkoutPlan) {
-        val navigator = getNavigator()
+        val navigator = navigator
         navigator?.navigateTo(
                 WorkoutResultFragment.newInstance(result, plan, myWorkout)
         )
@@ -848,15 +850,15 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         )
         val program = program
         if (program != null) {
-            result.setProgramId(program.getId())
+            result.programId = program.id
         }
         return result
     }
 
     private fun repetitionText(exercise: WorkoutExercise): String {
         return if (exercise.isTimeBased()) getString(
-                R.string.voice_template_number_of_repetitions_in_seconds, exercise.getTime()
-        ) else getString(R.string.voice_template_number_of_repetitions, exercise.getRepetitions())
+                R.string.voice_template_number_of_repetitions_in_seconds, exercise.duration
+        ) else getString(R.string.voice_template_number_of_repetitions, exercise.repetitions)
     }
 
     /**
@@ -907,11 +909,11 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
             val reps = repetitionText(exercise)
             val text = getString(
                     R.string.voice_template_next_exercise,
-                    exercise.getLocalizedFields().getLocalizedName(),
+                    exercise.localizedFields.localizedName,
                     reps
             )
             speakQueued(text)
-            val description = exercise.getVoiceText()
+            val description = exercise.localizedFields.voiceText
             scheduleSpeech(description)
         }
     }
@@ -925,7 +927,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
             val reps = repetitionText(exercise)
             val text = getString(
                     R.string.voice_template_exercise_start,
-                    exercise.getLocalizedFields().getLocalizedName(),
+                    exercise.localizedFields.localizedName,
                     reps
             )
             speakQueued(text)
@@ -936,7 +938,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
      * Muted until TextToSpeech has accepted a language, and whenever sound is off.
      */
     private val isVoiceMuted: Boolean
-        get() = !ttsReady || !SettingsStore.isSoundEnabled()
+        get() = !ttsReady || !SettingsStore.isSoundEnabled
 
     private fun stopVoiceTimer() {
         ViewUtils.dispose(voiceSubscription)
@@ -947,17 +949,17 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         // Any earlier pending description is dropped, so only the latest exercise's text is
         // spoken.
         stopVoiceTimer()
-        if (!SettingsStore.isSoundEnabled()) {
+        if (!SettingsStore.isSoundEnabled) {
             return
         }
         if (description != null) {
-            voiceSubscription = i_2.a(description)
-                    .d()
-                    .b(io.b.h.a_2.c())
-                    .a(4L, TimeUnit.SECONDS)
-                    .a(io.b.a.b.a_2.a())
-                    .a(object : io.b.d.b_2<String?, Throwable?> {
-                        override fun a(
+            voiceSubscription = Observable.just(description)
+                    .singleOrError()
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .delay(4L, TimeUnit.SECONDS)
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : io.reactivex.functions.BiConsumer<String?, Throwable?> {
+                        override fun accept(
                                 s: String?,
                                 throwable: Throwable?
                         ) {
@@ -973,13 +975,13 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
      * Purchase events show or hide the remove-ads button. Errors go to ErrorLogger.
      */
     private fun subscribeTimerEvents() {
-        val mainScreen = getMainScreen()
+        val mainScreen = billing
         if (mainScreen != null) {
-            getDisposables().a(
-                    mainScreen.getPurchaseEvents().b(io.b.h.a_2.b())
-                            .a(io.b.a.b.a_2.a())
-                            .a(
-                                    object : io.b.d.e_2<Any?> {
+            disposables.add(
+                    mainScreen.observePurchases().subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(
+                                    object : io.reactivex.functions.Consumer<Any?> {
                                         override fun accept(event: Any?) {
                                             updateAddButtonVisibility()
                                         }
@@ -993,7 +995,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     private fun updateAddButtonVisibility() {
         ViewUtils.setVisible(
                 requireView().findViewById<ImageButton>(R.id.btn_add_off),
-                !isPremium()
+                !isPurchased()
         )
     }
 

@@ -103,7 +103,7 @@ class WorkoutBlocksFragment : BaseListFragment(), BlockAdapter.BlockClickListene
 
   private fun openMyWorkouts() {
     if (isPurchased()) {
-      navigator?.open(ActivityNavigator.ContainerType.MY_WORKOUTS_LIST,
+      navigator?.switchContainer(ActivityNavigator.ContainerType.MY_WORKOUTS_LIST,
           WorkoutsBundles.createBundle())
     } else {
       showPurchaseDialog()

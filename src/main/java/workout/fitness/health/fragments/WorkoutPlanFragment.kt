@@ -20,7 +20,7 @@ import workout.fitness.health.utils.ViewUtils
 
 class WorkoutPlanFragment : BaseFragment(), PlanAdapter.PlanClickListener {
   override fun onRetry() {
-    showError()
+    onLoadData()
   }
 
   companion object {

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import java.util.Calendar
+import workout.fitness.health.constants.SettingType
 import workout.fitness.health.h.SettingsStore
 
 /**
@@ -21,7 +22,7 @@ class NotificationScheduler(private val context: Context) {
      * The next reminder at the set time of day, moved on by delay milliseconds.
      */
     fun scheduleDaily(delay: Long) {
-        val minutes = SettingsStore(context).getIntSetting(KEY_TIME, DEFAULT_TIME)
+        val minutes = SettingsStore(context).getIntSetting(SettingType.NotificationTime.key(), SettingType.NotificationTime.defaultValue())
         val time = Calendar.getInstance()
         time.set(Calendar.HOUR_OF_DAY, minutes / 60)
         time.set(Calendar.MINUTE, minutes % 60)
@@ -50,8 +51,6 @@ class NotificationScheduler(private val context: Context) {
 
     companion object {
         const val ACTION_REMIND = "workout.fitness.health.ACTION_REMIND"
-        const val KEY_TIME = "NotificationTime"
-        private const val DEFAULT_TIME = 19 * 60
         private const val POSTPONE_DELAY = 60 * 60 * 1000L
         private var instance: NotificationScheduler? = null
 

@@ -6,6 +6,7 @@ import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -23,7 +24,7 @@ import workout.fitness.health.models.WorkoutExercise
  * done bar and a highlighted repetitions suffix.
  */
 class ViewExercise : RelativeLayout {
-    private var exercises: MutableList<WorkoutExercise> = mutableListOf()
+    private var exercises: List<WorkoutExercise> = listOf()
     val cipherHelper = CipherHelper.getInstance(context)
     private val highlightColor = ViewUtils.getHighlightColor(context)
 
@@ -36,6 +37,7 @@ class ViewExercise : RelativeLayout {
 
             findViewById<ViewExerciseDoneBar>(R.id.done_bar).setListener(listener)
             findViewById<ViewExerciseTimeBar>(R.id.time_bar).setListener(listener)
+            findViewById<Button>(R.id.btn_previous).setOnClickListener { listener?.onPreviousExercise() }
         }
 
     constructor(context: Context) : super(context) {
@@ -113,7 +115,7 @@ class ViewExercise : RelativeLayout {
      * Keeps the caller's list itself, not a copy, so later changes to it show up on the next
      * bindExercise.
      */
-    fun setData(data: MutableList<WorkoutExercise>) {
+    fun setData(data: List<WorkoutExercise>) {
         this.exercises = data
     }
 
@@ -139,5 +141,7 @@ class ViewExercise : RelativeLayout {
         fun onPause()
 
         fun onSkip()
+
+        fun onPreviousExercise()
     }
 }

@@ -38,6 +38,7 @@ class ViewsTest {
         override fun onFinished() { events += "finished" }
         override fun onPause() { events += "pause" }
         override fun onSkip() { events += "skip" }
+        override fun onPreviousExercise() { events += "previous" }
     }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))

@@ -1,0 +1,8 @@
+package workout.fitness.health.interfaces
+
+/**
+ * Told when a full-screen ad has closed.
+ */
+interface AdCallback {
+    fun onAdClosed()
+}
