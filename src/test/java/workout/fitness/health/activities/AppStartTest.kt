@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import workout.fitness.health.TrampolineSchedulers
+import workout.fitness.health.AppRule
 import workout.fitness.health.h.PasswordStore
 
 /**
@@ -24,7 +24,7 @@ import workout.fitness.health.h.PasswordStore
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule
-    val schedulers = TrampolineSchedulers(mainThread = false)
+    val schedulers = AppRule(mainThread = false)
 
     private val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 

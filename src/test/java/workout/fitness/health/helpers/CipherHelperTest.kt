@@ -10,12 +10,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import workout.fitness.health.TrampolineSchedulers
+import workout.fitness.health.AppRule
 
 @RunWith(RobolectricTestRunner::class)
 class CipherHelperTest {
     @get:Rule
-    val schedulers = TrampolineSchedulers()
+    val schedulers = AppRule()
 
     @Test
     fun setsAShippedPictureAndLeavesAViewThatIsGone() {

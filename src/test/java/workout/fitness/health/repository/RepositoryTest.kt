@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import workout.fitness.health.TrampolineSchedulers
+import workout.fitness.health.AppRule
 import workout.fitness.health.database.entities.BlockCount
 import workout.fitness.health.database.entities.WorkoutResult
 import workout.fitness.health.models.Program
@@ -17,7 +17,7 @@ import workout.fitness.health.view_models.ViewModelMainActivity
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
     @get:Rule
-    val schedulers = TrampolineSchedulers()
+    val schedulers = AppRule()
 
     private val repository = ViewModelMainActivity(RuntimeEnvironment.getApplication()).repository
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import workout.fitness.health.R
-import workout.fitness.health.TrampolineSchedulers
+import workout.fitness.health.AppRule
 import workout.fitness.health.listeners.CountDownListener
 import workout.fitness.health.models.WorkoutExercise
 import workout.fitness.health.retrofit.models.ExerciseDTO
@@ -27,7 +27,7 @@ import workout.fitness.health.retrofit.models.LocalizedFields
 @RunWith(RobolectricTestRunner::class)
 class ViewsTest {
     @get:Rule
-    val schedulers = TrampolineSchedulers()
+    val schedulers = AppRule()
 
     private val context = RuntimeEnvironment.getApplication()
     private val dto = ExerciseDTO("squats", "images/squats_male.png", "images/squats_female.png", "https://example.org/v")
