@@ -731,6 +731,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
             return
         }
         val result = buildResult() ?: return
+        resultSaved = true
         repository.saveResult(result)
     }
 
