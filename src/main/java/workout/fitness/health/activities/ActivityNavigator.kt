@@ -6,6 +6,11 @@ import workout.fitness.health.R
 import workout.fitness.health.database.entities.PurchaseState
 import workout.fitness.health.fragments.BaseFragment
 import workout.fitness.health.fragments.DoingWorkoutFragment
+import workout.fitness.health.fragments.MyWorkoutsFragment
+import workout.fitness.health.fragments.NotificationsFragment
+import workout.fitness.health.fragments.ProgramFragment
+import workout.fitness.health.fragments.SettingsFragment
+import workout.fitness.health.fragments.StatsFragment
 import workout.fitness.health.fragments.WorkoutBlocksFragment
 import workout.fitness.health.fragments.WorkoutPlanFragment
 
@@ -122,9 +127,14 @@ class ActivityNavigator(private val fragmentManager: FragmentManager, private va
 
     private fun createFragment(type: ContainerType, bundle: Bundle?): BaseFragment {
         val fragment = when (type) {
+            ContainerType.WORKOUTS -> WorkoutBlocksFragment()
+            ContainerType.MY_WORKOUTS_LIST -> MyWorkoutsFragment()
+            ContainerType.STATS -> StatsFragment()
+            ContainerType.NOTIFICATIONS -> NotificationsFragment()
+            ContainerType.SETTINGS -> SettingsFragment()
             ContainerType.WORKOUT_PLAN -> WorkoutPlanFragment()
+            ContainerType.PROGRAM -> ProgramFragment()
             ContainerType.DOING_WORKOUT -> DoingWorkoutFragment()
-            else -> WorkoutBlocksFragment()
         }
         fragment.arguments = bundle
         return fragment

@@ -9,8 +9,11 @@ import android.database.sqlite.SQLiteOpenHelper
  */
 class AppDatabase(context: Context) : SQLiteOpenHelper(context, NAME, null, VERSION) {
     private val workoutResultDao = WorkoutResultDao(this)
+    private val myWorkoutDao = MyWorkoutDao(this)
 
     fun workoutResultDao(): WorkoutResultDao = workoutResultDao
+
+    fun myWorkoutDao(): MyWorkoutDao = myWorkoutDao
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE workout_results (id INTEGER PRIMARY KEY AUTOINCREMENT, plan_name TEXT NOT NULL, " +

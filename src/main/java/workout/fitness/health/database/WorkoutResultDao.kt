@@ -6,6 +6,7 @@ import io.reactivex.Single
 import workout.fitness.health.database.entities.BlockCount
 import workout.fitness.health.database.entities.WorkoutResult
 import workout.fitness.health.models.Program
+import workout.fitness.health.retrofit.models.WorkoutPlan
 
 /**
  * Reads and writes workout results; the calls block, so callers run them off the main thread.
@@ -33,6 +34,36 @@ class WorkoutResultDao(private val database: AppDatabase) {
         return Single.fromCallable {
             result.programId = program.id
             insert(result)
+        }
+    }
+
+    /**
+     * Newest first.
+     */
+    fun getAll(): List<WorkoutResult> {
+        val results = ArrayList<WorkoutResult>()
+        database.readableDatabase.rawQuery("SELECT plan, progress, elapsed, start_time, completed, id " +
+                "FROM workout_results ORDER BY start_time DESC", null).use {
+            while (it.moveToNext()) {
+                val result = WorkoutResult(gson.fromJson(it.getString(1), DoubleArray::class.java),
+                    gson.fromJson(it.getString(2), LongArray::class.java),
+                    gson.fromJson(it.getString(0), WorkoutPlan::class.java), it.getLong(3))
+                result.completed = it.getInt(4) == 1
+                result.id = it.getLong(5)
+                results.add(result)
+            }
+        }
+        return results
+    }
+
+    /**
+     * The days on which a result of the program was stored.
+     */
+    fun countProgramDays(programId: String): Int {
+        database.readableDatabase.rawQuery("SELECT COUNT(DISTINCT date(start_time / 1000, 'unixepoch', 'localtime')) " +
+                "FROM workout_results WHERE program_id = ?", arrayOf(programId)).use {
+            it.moveToFirst()
+            return it.getInt(0)
         }
     }
 

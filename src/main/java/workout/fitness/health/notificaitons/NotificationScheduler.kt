@@ -10,7 +10,7 @@ import workout.fitness.health.h.SettingsStore
 
 /**
  * Sets the daily workout reminder with AlarmManager, at the time of day kept in SettingsStore
- * (minutes after midnight); the alarm reaches the receiver that posts the reminder.
+ * (minutes after midnight), while it is on; the alarm reaches NotificationReceiver.
  */
 class NotificationScheduler(private val context: Context) {
 
@@ -22,7 +22,12 @@ class NotificationScheduler(private val context: Context) {
      * The next reminder at the set time of day, moved on by delay milliseconds.
      */
     fun scheduleDaily(delay: Long) {
-        val minutes = SettingsStore(context).getIntSetting(SettingType.NotificationTime.key(), SettingType.NotificationTime.defaultValue())
+        val settings = SettingsStore(context)
+        if (settings.getIntSetting(SettingType.NotificationEnabled.key(), SettingType.NotificationEnabled.defaultValue()) != 1) {
+            alarmManager().cancel(pendingIntent())
+            return
+        }
+        val minutes = settings.getIntSetting(SettingType.NotificationTime.key(), SettingType.NotificationTime.defaultValue())
         val time = Calendar.getInstance()
         time.set(Calendar.HOUR_OF_DAY, minutes / 60)
         time.set(Calendar.MINUTE, minutes % 60)
@@ -42,15 +47,15 @@ class NotificationScheduler(private val context: Context) {
     }
 
     private fun setAlarm(triggerAt: Long) {
-        val intent = Intent(ACTION_REMIND).setPackage(context.packageName)
-        val pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent)
+        alarmManager().set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent())
     }
 
+    private fun alarmManager() = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+    private fun pendingIntent(): PendingIntent = PendingIntent.getBroadcast(context, 0,
+        Intent(context, NotificationReceiver::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
     companion object {
-        const val ACTION_REMIND = "workout.fitness.health.ACTION_REMIND"
         private const val POSTPONE_DELAY = 60 * 60 * 1000L
         private var instance: NotificationScheduler? = null
 

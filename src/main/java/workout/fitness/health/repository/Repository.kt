@@ -50,6 +50,11 @@ class Repository(private val api: ApiService, application: Application) {
             .subscribe({}, ErrorLogger)
     }
 
+    /**
+     * Runs the query on the database off the main thread and delivers its answer on it.
+     */
+    fun <T> fromDatabase(query: (AppDatabase) -> T): Single<T> = onMainThread(Single.fromCallable { query(database) })
+
     private fun <T> onMainThread(single: Single<T>): Single<T> {
         return single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
