@@ -634,7 +634,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     }
 
     /**
-     * Only the countdown and rest timers are resumed here. The exercise view's timer is not.
+     * Resumes the timer of whichever view is shown: the countdown, the rest or a timed exercise.
      */
     private fun resumeCurrentView() {
         if (paused) {
@@ -646,6 +646,8 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
                 val viewPause = requireView().findViewById<ViewExercisePause>(R.id.view_pause)
                 if (viewPause.visibility == View.VISIBLE) {
                     viewPause.resumeTimer()
+                } else {
+                    requireView().findViewById<ViewExercise>(R.id.view_exercise).resumeTimer()
                 }
             }
             paused = false
@@ -672,7 +674,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
             } else {
                 val viewExercise = requireView().findViewById<ViewExercise>(R.id.view_exercise)
                 if (viewExercise.visibility == View.VISIBLE) {
-                    viewExercise.releaseTimer()
+                    viewExercise.pauseTimer()
                 }
             }
         }

@@ -111,6 +111,17 @@ class ViewExercise : RelativeLayout {
         findViewById<ViewExerciseTimeBar>(R.id.time_bar).stopTimer()
     }
 
+    fun pauseTimer() {
+        findViewById<ViewExerciseTimeBar>(R.id.time_bar).pauseTimer()
+    }
+
+    /**
+     * Only a timed exercise's bar has a timer to resume.
+     */
+    fun resumeTimer() {
+        findViewById<ViewExerciseTimeBar>(R.id.time_bar).let { if (it.visibility == VISIBLE) it.resumeTimer() }
+    }
+
     /**
      * Keeps the caller's list itself, not a copy, so later changes to it show up on the next
      * bindExercise.

@@ -44,6 +44,14 @@ class ViewExerciseTimeBar(context: Context, attrs: AttributeSet?) : RelativeLayo
         timer().stopTimer()
     }
 
+    fun pauseTimer() {
+        timer().pauseTimer()
+    }
+
+    fun resumeTimer() {
+        timer().resumeTimer()
+    }
+
     override fun onTick(secondsLeft: Long) {
         val done = duration - secondsLeft
         progressListener?.updateProgress(done.toInt(), (100 * done / duration).toInt())

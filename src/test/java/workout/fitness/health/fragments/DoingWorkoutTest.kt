@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import com.androidsx.rateme.RateMeDialog
@@ -89,10 +90,15 @@ class DoingWorkoutTest {
     }
 
     @Test
-    fun leavingAfterTheFirstExerciseStoresOnePartialResult() {
+    fun thePreviewPausesTheExerciseAndLeavingAfterItStoresOnePartialResult() {
         open("Workout", abs)
         click(R.id.btn_skip)
+        click(R.id.btn_question)
         idle(40)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_exercise).visibility)
+        ShadowDialog.getLatestDialog().dismiss()
+        idle(41)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_pause).visibility)
         main.onBackPressed()
         idle(1)
         assertEquals(listOf("Abs:0"), storedResults())
