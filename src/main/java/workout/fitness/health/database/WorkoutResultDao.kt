@@ -15,7 +15,7 @@ class WorkoutResultDao(private val database: AppDatabase) {
     private val gson = Gson()
 
     /**
-     * Returns the new row's id, which is also set on the result.
+     * Returns the new row's id.
      */
     fun insert(result: WorkoutResult): Long {
         val values = ContentValues()
@@ -26,8 +26,7 @@ class WorkoutResultDao(private val database: AppDatabase) {
         values.put("elapsed", gson.toJson(result.elapsed))
         values.put("completed", result.completed)
         values.put("program_id", result.programId)
-        result.id = database.writableDatabase.insertOrThrow("workout_results", null, values)
-        return result.id
+        return database.writableDatabase.insertOrThrow("workout_results", null, values)
     }
 
     fun insertWithProgram(result: WorkoutResult, program: Program): Single<Long> {
@@ -42,14 +41,13 @@ class WorkoutResultDao(private val database: AppDatabase) {
      */
     fun getAll(): List<WorkoutResult> {
         val results = ArrayList<WorkoutResult>()
-        database.readableDatabase.rawQuery("SELECT plan, progress, elapsed, start_time, completed, id " +
+        database.readableDatabase.rawQuery("SELECT plan, progress, elapsed, start_time, completed " +
                 "FROM workout_results ORDER BY start_time DESC", null).use {
             while (it.moveToNext()) {
                 val result = WorkoutResult(gson.fromJson(it.getString(1), DoubleArray::class.java),
                     gson.fromJson(it.getString(2), LongArray::class.java),
                     gson.fromJson(it.getString(0), WorkoutPlan::class.java), it.getLong(3))
                 result.completed = it.getInt(4) == 1
-                result.id = it.getLong(5)
                 results.add(result)
             }
         }

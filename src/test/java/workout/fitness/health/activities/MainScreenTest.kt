@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import workout.fitness.health.R
 import workout.fitness.health.AppRule
+import workout.fitness.health.find
 import workout.fitness.health.activities.ActivityNavigator.ContainerType
 import workout.fitness.health.fragments.WorkoutPlanFragment
 import workout.fitness.health.h.SettingsStore
@@ -44,12 +45,6 @@ class MainScreenTest {
         val main = Robolectric.buildActivity(ActivityMain::class.java, intent).setup().get()
         idle()
         return main
-    }
-
-    private fun find(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) (0 until view.childCount).forEach { i -> find(view.getChildAt(i), text)?.let { return it } }
-        return null
     }
 
     private fun clickRow(main: ActivityMain, text: String) {

@@ -6,7 +6,6 @@ import android.content.Context
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import workout.fitness.health.AppRule
+import workout.fitness.health.find
 import workout.fitness.health.R
 import workout.fitness.health.activities.ActivityMain
 import workout.fitness.health.activities.ActivityNavigator.ContainerType
@@ -62,12 +62,6 @@ class ContainersTest {
     }
 
     private fun type(id: Int, text: String) = main.findViewById<EditText>(id).setText(text)
-
-    private fun find(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) (0 until view.childCount).forEach { i -> find(view.getChildAt(i), text)?.let { return it } }
-        return null
-    }
 
     private fun store(result: WorkoutResult) = main.viewModel!!.repository.database.workoutResultDao().insert(result)
 

@@ -12,7 +12,6 @@ class WorkoutResult(
     val plan: WorkoutPlan,
     val startTime: Long
 ) : Serializable {
-    var id: Long = 0
     var completed: Boolean = false
     var programId: String? = null
 
