@@ -8,7 +8,9 @@ import android.os.SystemClock
 
 /**
  * A countdown on the main looper: while active it ticks with the milliseconds left every
- * interval, draws the time left on its view and ends in animationComplete.
+ * interval, draws the time left on its view and ends in animationComplete. Each next tick is set
+ * at an absolute time, a whole interval from the start or the last resume, so the time that the
+ * listener takes in a tick does not add up.
  */
 class LinearTimer private constructor(
     private val view: LinearTimerView?,
@@ -29,7 +31,8 @@ class LinearTimer private constructor(
                 state = LinearTimerStates.FINISHED
                 listener?.animationComplete()
             } else {
-                handler.postDelayed(this, minOf(interval, left))
+                val next = ((SystemClock.uptimeMillis() - startedAt) / interval + 1) * interval
+                handler.postAtTime(this, startedAt + minOf(next, duration - elapsedBefore))
             }
         }
     }

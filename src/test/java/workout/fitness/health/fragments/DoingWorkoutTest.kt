@@ -73,7 +73,7 @@ class DoingWorkoutTest {
     fun aPlanRunsThroughCountdownBothKindsOfExerciseAndARestToItsResult() {
         open("Workout", abs)
         assertEquals(View.GONE, main.findViewById<View>(R.id.bottom_bar).visibility)
-        idle(11)
+        idle(10)
         idle(40)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_pause).visibility)
         click(R.id.btn_skip_pause)
@@ -97,7 +97,7 @@ class DoingWorkoutTest {
         idle(40)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_exercise).visibility)
         ShadowDialog.getLatestDialog().dismiss()
-        idle(41)
+        idle(40)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_pause).visibility)
         main.onBackPressed()
         idle(1)
