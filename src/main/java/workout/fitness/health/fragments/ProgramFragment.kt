@@ -34,4 +34,10 @@ class ProgramFragment : BaseFragment() {
         disposables.add(repository.fromDatabase { it.workoutResultDao().countProgramDays(program.id) }
             .subscribe({ (findViewCached(R.id.view_days_left) as ViewDaysLeftProgress).setProgress(it, program.days) }, ErrorLogger))
     }
+
+    // Back shows the program again with the days stored since.
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) onLoadData()
+    }
 }

@@ -125,7 +125,26 @@ class WorkoutBlocksFragment : BaseListFragment(), BlockAdapter.BlockClickListene
   }
 
   override fun onLoadData() {
+    // The counts are gathered into one list and mapped on the io thread. They reach the adapter on
+    // the main thread.
+    disposables.add(repository.getBlockCounts()
+        .toList()
+        .toObservable()
+        .subscribeOn(Schedulers.io())
+        .map { countByName(it) }
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({
+          blockCounts = it
+          blockAdapter.setBlockCounts(blockCounts)
+        }, {
+          Log.w(tag, it)
+        }))
+  }
 
+  // Back shows the blocks again with the counts stored since.
+  override fun onHiddenChanged(hidden: Boolean) {
+    super.onHiddenChanged(hidden)
+    if (!hidden) onLoadData()
   }
 
   override fun onHidden() {
@@ -146,21 +165,6 @@ class WorkoutBlocksFragment : BaseListFragment(), BlockAdapter.BlockClickListene
               Log.w(getLogTag(), it)
             })
     )
-
-    // The counts are gathered into one list and mapped on the io thread. They reach the adapter on
-    // the main thread.
-    disposables.add(repository.getBlockCounts()
-        .toList()
-        .toObservable()
-        .subscribeOn(Schedulers.io())
-        .map { countByName(it) }
-        .observeOn(AndroidSchedulers.mainThread())
-        .subscribe({
-          blockCounts = it
-          blockAdapter.setBlockCounts(blockCounts)
-        }, {
-          Log.w(tag, it)
-        }))
 
     // The add button is refreshed again whenever purchases change.
     observeProgress()

@@ -67,17 +67,24 @@ class ContainersTest {
 
     private fun rows() = main.findViewById<ListView>(R.id.list_view).adapter.let { a -> (0 until a.count).map { a.getItem(it).toString() } }
 
+    private fun daysLeft() = Canvas().also { main.findViewById<CircularProgressIndicator>(R.id.circular_progress).draw(it) }
+        .let { shadowOf(it).getDrawnTextEvent(0).text }
+
     @Test
-    fun programShowsTheDaysLeftAfterAStoredResultAndStartsItsPlan() {
-        store(WorkoutResult(doubleArrayOf(1.0), longArrayOf(1000), plan, System.currentTimeMillis()).apply { programId = "Beginner/Full body" })
+    fun programStartsItsPlanAndBackShowsTheDaysLeftAndTheBlockCountsStoredSince() {
         click(find(main.window.decorView, "Program")!!)
-        val canvas = Canvas()
-        main.findViewById<CircularProgressIndicator>(R.id.circular_progress).draw(canvas)
-        assertEquals("29", shadowOf(canvas).getDrawnTextEvent(0).text)
+        assertEquals("30", daysLeft())
         click(main.findViewById(R.id.btn_start))
         val shown = main.navigator!!.currentFragment!!
         assertTrue(shown is WorkoutPlanFragment)
         assertEquals(30, (shown.arguments!!.getSerializable("Program") as Program).days)
+        store(WorkoutResult(doubleArrayOf(1.0), longArrayOf(1000), plan, System.currentTimeMillis()).apply { programId = "Beginner/Full body" })
+        main.onBackPressed()
+        idle()
+        assertEquals("29", daysLeft())
+        main.onBackPressed()
+        idle()
+        assertTrue(find(main.window.decorView, "Done 1 times")!!.isShown)
     }
 
     @Test
