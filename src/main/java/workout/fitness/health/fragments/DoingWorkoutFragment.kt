@@ -68,8 +68,8 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     private var exerciseIndex: Int = 0
     private var exerciseStartTime: Long = 0
     /**
-     * Keeps the result from being written twice. resetTimers and onResume clear it, and the save
-     * paths set it.
+     * Keeps the result from being written twice. resetTimers clears it, and the save paths set
+     * it.
      */
     private var resultSaved: Boolean = false
     private var tts: TextToSpeech? = null
@@ -614,14 +614,18 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
 
     override fun onResume() {
         super.onResume()
-        // Lets savePartialResult store progress again on a later back press or detach.
-        resultSaved = false
         resumeCurrentView()
     }
 
     override fun onStop() {
         super.onStop()
         ViewUtils.dispose(loadSubscription)
+    }
+
+    override fun onDestroyView() {
+        startSound.release()
+        finishSound.release()
+        super.onDestroyView()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

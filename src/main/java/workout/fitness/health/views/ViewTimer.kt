@@ -108,7 +108,8 @@ class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
         if (!hasSendHalfEvent && currentValue <= initialTime / 2) {
             hasSendHalfEvent = true
             countdownListener?.get()?.onHalfway()
-        } else if (currentValue in 1..3) {
+        }
+        if (currentValue in 1..3) {
             countdownListener?.get()?.onCountdownTick(currentValue.toInt())
         }
     }

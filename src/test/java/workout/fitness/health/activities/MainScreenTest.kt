@@ -15,6 +15,8 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.checkbox.getCheckBoxPrompt
 import com.ashokvarma.bottomnavigation.BottomNavigationBar
+import io.reactivex.Single
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -32,6 +34,8 @@ import workout.fitness.health.find
 import workout.fitness.health.activities.ActivityNavigator.ContainerType
 import workout.fitness.health.fragments.WorkoutPlanFragment
 import workout.fitness.health.h.SettingsStore
+import workout.fitness.health.repository.Repository
+import workout.fitness.health.retrofit.ApiService
 import workout.fitness.health.retrofit.models.WorkoutPlan
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +109,27 @@ class MainScreenTest {
         clickRow(main, "Abs")
         assertSame(dialog, ShadowDialog.getLatestDialog())
         assertTrue(main.navigator!!.currentFragment is WorkoutPlanFragment)
+    }
+
+    @Test
+    fun aPlanWhoseLoadingFailedLoadsOnRetry() {
+        val main = start()
+        val repository = main.viewModel!!.repository
+        val api = Repository::class.java.getDeclaredField("api").apply { isAccessible = true }
+        val real = api.get(repository) as ApiService
+        var failures = 1
+        api.set(repository, object : ApiService by real {
+            override fun getExercises(source: String?) =
+                if (failures-- > 0) Single.error(IOException("offline")) else real.getExercises(source)
+        })
+        main.navigator!!.navigate(ContainerType.WORKOUT_PLAN,
+            WorkoutPlanFragment.createPlanArguments(WorkoutPlan("Abs", "", "", "plan_abs.json", "normal")))
+        idle()
+        val list = main.navigator!!.currentFragment!!.requireView().findViewById<RecyclerView>(R.id.list_view)
+        assertEquals(0, list.adapter!!.itemCount)
+        latestDialog().getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertEquals(2, list.adapter!!.itemCount)
     }
 
     @Test

@@ -99,9 +99,12 @@ class DoingWorkoutTest {
         ShadowDialog.getLatestDialog().dismiss()
         idle(40)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.view_pause).visibility)
+        val doing = main.navigator!!.currentFragment as DoingWorkoutFragment
         main.onBackPressed()
         idle(1)
         assertEquals(listOf("Abs:0"), storedResults())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(doing.startSound).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(doing.finishSound).state)
     }
 
     @Test
