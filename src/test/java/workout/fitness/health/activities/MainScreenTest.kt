@@ -42,6 +42,7 @@ import workout.fitness.health.retrofit.models.WorkoutPlan
 class MainScreenTest {
     @get:Rule
     val schedulers = AppRule(mainThread = false)
+    private val abs = WorkoutPlan("Abs", "", "", "plan_abs.json", "normal")
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -73,8 +74,7 @@ class MainScreenTest {
             assertTrue(main.navigator!!.isAtRoot())
             assertTrue(shown!!.isVisible)
         }
-        main.navigator!!.navigate(ContainerType.WORKOUT_PLAN,
-            WorkoutPlanFragment.createPlanArguments(WorkoutPlan("Abs", "", "", "plan_abs.json", "normal")))
+        main.navigator!!.navigate(ContainerType.WORKOUT_PLAN, WorkoutPlanFragment.createPlanArguments(abs))
         idle()
         assertEquals(-1, ContainerType.WORKOUT_PLAN.tabPosition())
         assertFalse(main.navigator!!.isAtRoot())
@@ -122,8 +122,7 @@ class MainScreenTest {
             override fun getExercises(source: String?) =
                 if (failures-- > 0) Single.error(IOException("offline")) else real.getExercises(source)
         })
-        main.navigator!!.navigate(ContainerType.WORKOUT_PLAN,
-            WorkoutPlanFragment.createPlanArguments(WorkoutPlan("Abs", "", "", "plan_abs.json", "normal")))
+        main.navigator!!.navigate(ContainerType.WORKOUT_PLAN, WorkoutPlanFragment.createPlanArguments(abs))
         idle()
         val list = main.navigator!!.currentFragment!!.requireView().findViewById<RecyclerView>(R.id.list_view)
         assertEquals(0, list.adapter!!.itemCount)
