@@ -268,7 +268,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
         super.onStop()
     }
 
-    override fun hideDialog() {
+    override fun goBack() {
         handleBack()
     }
 
@@ -276,11 +276,11 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
         if (SettingsStore.shouldShowUserParamsDialog) {
             showCaloriesDialog(workout)
         } else {
-            showWorkoutPlan2(workout)
+            openWorkoutPlan(workout)
         }
     }
 
-    private fun showWorkoutPlan2(workout: WorkoutPlan) {
+    private fun openWorkoutPlan(workout: WorkoutPlan) {
         navigator?.navigate(ContainerType.WORKOUT_PLAN, WorkoutPlanFragment.createPlanArguments(workout))
     }
 
@@ -298,7 +298,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
                     navigator?.openParams()
                 }
                 .negativeButton(R.string.button_titles_open_anyway) {
-                    showWorkoutPlan2(workout)
+                    openWorkoutPlan(workout)
                 }
                 .show()
     }
@@ -329,20 +329,20 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
         handleBack()
     }
 
-    override fun attachActivity(activityWeakReference: WeakReference<AdCallback>?) {
+    override fun showInterstitial(adCallback: WeakReference<AdCallback>?) {
         // Callbacks are set before show, and only when an interstitial is loaded. Otherwise
         // nothing happens.
         if (Appodeal.isLoaded(3)) {
-            Appodeal.setInterstitialCallbacks(AppodealInterstitialCallbacks(activityWeakReference))
+            Appodeal.setInterstitialCallbacks(AppodealInterstitialCallbacks(adCallback))
             Appodeal.show(this, 3)
         }
     }
 
-    override fun refreshView() {
+    override fun hideKeyboard() {
         ViewUtils.hideKeyboard(this)
     }
 
-    override fun showEmptyState() {
+    override fun showRateDialog() {
         if (RateManager.get(this).shouldShowRateDialog()) {
             RateMeDialog.Builder(packageName, getString(R.string.app_name))
                     .setFeedbackEmail("email@example.com")

@@ -12,17 +12,17 @@ import workout.fitness.health.retrofit.models.WorkoutPlan
  */
 interface WorkoutView {
 
-    fun showEmptyState()
+    fun showRateDialog()
     fun showWorkoutPlan(plan: WorkoutPlan)
     fun finishView()
     fun showMessage(message: String)
     fun showDialog(message: String, positiveTextId: Int, negativeTextId: Int, positiveListener: DialogInterface.OnClickListener?, negativeListener: DialogInterface.OnClickListener?)
-    fun hideDialog()
-    fun refreshView()
+    fun goBack()
+    fun hideKeyboard()
     /**
      * Held weakly, so the view never keeps the activity alive on its own.
      */
-    fun attachActivity(weakRef: WeakReference<AdCallback>?)
+    fun showInterstitial(adCallback: WeakReference<AdCallback>?)
     fun setProgress(index: Int)
     fun showAppWall(adView: NativeAdViewAppWall?)
     fun updatePurchase(purchase: PurchaseState?, purchased: Boolean)

@@ -543,7 +543,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         })
         requireView().findViewById<ImageButton>(R.id.btn_back).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                workoutView?.hideDialog()
+                workoutView?.goBack()
             }
         })
         requireView().findViewById<ImageButton>(R.id.btn_sound).setOnClickListener(object : View.OnClickListener {

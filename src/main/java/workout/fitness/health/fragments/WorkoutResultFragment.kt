@@ -31,7 +31,7 @@ class WorkoutResultFragment : BaseFragment() {
         val seconds = result.duration / 1000
         (findViewCached(R.id.txt_result_time) as TextView).text =
             getString(R.string.template_result_time, seconds / 60, seconds % 60)
-        workoutView?.showEmptyState()
+        workoutView?.showRateDialog()
     }
 
     override fun bindListeners() {

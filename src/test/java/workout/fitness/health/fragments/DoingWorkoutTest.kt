@@ -128,7 +128,7 @@ class DoingWorkoutTest {
         (prompt.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle(0)
         assertTrue(RateManager.get(main).shouldShowRateDialog())
-        main.showEmptyState()
+        main.showRateDialog()
         idle(0)
         val again = main.fragmentManager.findFragmentByTag("plain-dialog") as RateMeDialog
         (again.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
