@@ -149,8 +149,8 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
      * other action reschedules with 0.
      */
     fun handleIntent(intent: Intent?) {
-        intent?.let { it ->
-            val notificationManager = (this).getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        intent?.let {
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (it.action == "FITNESS_ACTION_SETTINGS") {
                 navigator?.switchContainer(ContainerType.NOTIFICATIONS, null)
                 notificationManager.cancel(12354)
@@ -188,8 +188,8 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
                     }
                 })
 
-        bottom_bar.setMode(2)
-        bottom_bar.setBackgroundStyle(1)
+        bottom_bar.setMode(BottomNavigationBar.MODE_SHIFTING)
+        bottom_bar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC)
         bottom_bar.setActiveColor(R.color.white)
                 .setBarBackgroundColor(R.color.colorPrimary)
 
@@ -228,7 +228,7 @@ class ActivityMain : BaseMainActivity(), ActivityNavigator.NavigatorListener, Wo
             return
         }
         when {
-            position == 0 -> navigator?.switchContainer(ContainerType.WORKOUTS, null)
+            position == tabWorkouts -> navigator?.switchContainer(ContainerType.WORKOUTS, null)
             position == tabMyWorkouts -> navigator?.switchContainer(ContainerType.MY_WORKOUTS_LIST, null)
             position == tabStats -> navigator?.switchContainer(ContainerType.STATS, null)
             position == tabNotifications -> navigator?.switchContainer(ContainerType.NOTIFICATIONS, null)

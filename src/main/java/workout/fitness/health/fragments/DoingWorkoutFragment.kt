@@ -876,7 +876,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         if (isVoiceMuted) {
             return
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, null)
         } else {
             tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null)
@@ -890,7 +890,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         if (isVoiceMuted) {
             return
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             tts?.speak(text, TextToSpeech.QUEUE_ADD, null, null)
         } else {
             tts?.speak(text, TextToSpeech.QUEUE_ADD, null)

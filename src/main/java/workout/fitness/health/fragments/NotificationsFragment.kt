@@ -36,7 +36,7 @@ class NotificationsFragment : BaseFragment() {
         getSettings().setIntSetting(SettingType.NotificationTime.key(), hours * 60 + minutes)
         getSettings().setIntSetting(SettingType.NotificationEnabled.key(), if (enabled) 1 else 0)
         repository.notificationScheduler.scheduleDaily(0)
-        if (enabled && Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         showMessage(getString(R.string.settings_saved))
     }
 }
