@@ -140,8 +140,6 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         PAUSE
     }
 
-    companion object
-
     val isExercising: Boolean
         get() = state == WorkoutState.EXERCISE
 
@@ -299,7 +297,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         loadWorkoutExercises()
         applyTimerSettings()
         applySpeechSettings()
-        updateAddButtonVisibility()
+        updateAdsOffButtonVisibility()
     }
 
     private fun applySpeechSettings() {
@@ -313,7 +311,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
 
     override fun onDataBound() {
         super.onDataBound()
-        subscribeTimerEvents()
+        subscribePurchaseEvents()
     }
 
     override fun onPauseCleanup() {
@@ -764,7 +762,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     /**
      * Only adds one finished workout to RateManager, and only while attached to an activity.
      */
-    fun releaseWakeLock() {
+    fun countFinishedWorkout() {
         val activity = activity
         if (activity != null) {
             RateManager.get(activity).incrementDoneWorkouts()
@@ -793,7 +791,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
                             Log.w(fragmentTag, throwable)
                             resetPlan()
                         } else {
-                            releaseWakeLock()
+                            countFinishedWorkout()
                             navigateToResult(result, plan)
                         }
                     }
@@ -824,7 +822,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
                                 // The result screen opens only for a positive id. workoutPlan is
                                 // cleared in every outcome.
                                 if (throwable == null && aLong!! > 0) {
-                                    releaseWakeLock()
+                                    countFinishedWorkout()
                                     navigateToResult(result, plan)
                                 } else {
                                     resetPlan()
@@ -981,16 +979,16 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
     /**
      * Purchase events show or hide the remove-ads button. Errors go to ErrorLogger.
      */
-    private fun subscribeTimerEvents() {
-        val mainScreen = billing
-        if (mainScreen != null) {
+    private fun subscribePurchaseEvents() {
+        val billing = this.billing
+        if (billing != null) {
             disposables.add(
-                    mainScreen.observePurchases().subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                    billing.observePurchases().subscribeOn(io.reactivex.schedulers.Schedulers.computation())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(
                                     object : io.reactivex.functions.Consumer<Any?> {
                                         override fun accept(event: Any?) {
-                                            updateAddButtonVisibility()
+                                            updateAdsOffButtonVisibility()
                                         }
                                     },
                                     ErrorLogger
@@ -999,7 +997,7 @@ class DoingWorkoutFragment : BaseFragment(), ViewExercise.ViewExerciseListener, 
         }
     }
 
-    private fun updateAddButtonVisibility() {
+    private fun updateAdsOffButtonVisibility() {
         ViewUtils.setVisible(
                 requireView().findViewById<ImageButton>(R.id.btn_add_off),
                 !isPurchased()

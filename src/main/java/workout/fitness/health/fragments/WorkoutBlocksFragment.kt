@@ -85,10 +85,10 @@ class WorkoutBlocksFragment : BaseListFragment(), BlockAdapter.BlockClickListene
 
   override fun setupViews() {
     super.setupViews()
-    val addImage = findViewCached(R.id.btn_add_off) as ImageButton
-    addImage.setColorFilter(ViewUtils.getAccentColor(context))
+    val adsOffButton = findViewCached(R.id.btn_add_off) as ImageButton
+    adsOffButton.setColorFilter(ViewUtils.getAccentColor(context))
     (findViewCached(R.id.loading_panel) as LinearLayout).visibility = View.GONE
-    updateAddButton()
+    updateAdsOffButton()
   }
 
   override fun bindListeners() {
@@ -166,26 +166,26 @@ class WorkoutBlocksFragment : BaseListFragment(), BlockAdapter.BlockClickListene
             })
     )
 
-    // The add button is refreshed again whenever purchases change.
-    observeProgress()
+    // The ads-off button is refreshed again whenever purchases change.
+    observePurchases()
   }
 
-  private fun observeProgress() {
-    // Without billing, the add button keeps the state set in setupViews.
+  private fun observePurchases() {
+    // Without billing, the ads-off button keeps the state set in setupViews.
     val billing = this.billing ?: return
     disposables.add(billing.observePurchases()
         .subscribeOn(Schedulers.computation())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({
-          updateAddButton()
+          updateAdsOffButton()
         }, {
           it.printStackTrace()
         }))
   }
 
-  private fun updateAddButton() {
+  private fun updateAdsOffButton() {
     val imageView = findViewCached(R.id.btn_add_off) as ImageButton
-    // The add button opens the purchase dialog, so it is shown only while nothing is purchased.
+    // The ads-off button opens the purchase dialog, so it is shown only while nothing is purchased.
     ViewUtils.setVisible(imageView, !isPurchased())
   }
 
