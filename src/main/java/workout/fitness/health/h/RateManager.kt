@@ -7,7 +7,7 @@ import android.content.SharedPreferences
  * Keeps its own RatePrefs file, separate from the settings preferences.
  */
 class RateManager private constructor(context: Context) {
-    private val prefs: SharedPreferences = context.getSharedPreferences(settingsPrefsName, Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = context.getSharedPreferences(ratePrefsName, Context.MODE_PRIVATE)
 
     fun incrementDoneWorkouts() {
         val doneWorkouts = prefs.getInt(keyDoneWorkouts, 0)
@@ -31,7 +31,7 @@ class RateManager private constructor(context: Context) {
 
     companion object {
         private var instance: RateManager? = null
-        private const val settingsPrefsName = "RatePrefs"
+        private const val ratePrefsName = "RatePrefs"
         private const val keyRated = "KeyRated"
         private const val keyDoneWorkouts = "KeyDoneWorkouts"
 

@@ -20,7 +20,7 @@ class SettingsStore(application: Context) {
 
     fun loadUserParams() {
         val savedParams = prefs.getString(userParamsKey, "")
-        // An empty string means nothing saved yet; current values, including dailyCalories, stay
+        // An empty string means nothing saved yet; current values, including caloriesPerSecond, stay
         // as they are.
         if (savedParams != "") {
             // Unparseable JSON falls back to defaults; the stored string is only replaced on the
@@ -30,7 +30,7 @@ class SettingsStore(application: Context) {
             } catch (e: java.lang.Exception) {
                 UserParams()
             }
-            dailyCalories = userParams.getCaloriesPerSecond()
+            caloriesPerSecond = userParams.getCaloriesPerSecond()
         }
     }
 
@@ -67,31 +67,31 @@ class SettingsStore(application: Context) {
 
     fun setGender(gender: Gender) {
         // Skips recalculation and the write when the gender is unchanged.
-        if (Companion.gender == gender) return;
+        if (Companion.gender == gender) return
         userParams.isMale = gender == Gender.MALE
-        updateDailyCalories()
+        updateCaloriesPerSecond()
     }
 
     fun setWeight(weight: Double) {
         userParams.weight = weight
-        updateDailyCalories()
+        updateCaloriesPerSecond()
     }
 
     fun setHeight(height: Double) {
         userParams.height = height
-        updateDailyCalories()
+        updateCaloriesPerSecond()
     }
 
     fun setBornYear(bornYear: Int) {
         userParams.bornYear = bornYear
-        updateDailyCalories()
+        updateCaloriesPerSecond()
     }
 
     /**
-     * Every user-param setter ends here, keeping dailyCalories in step with what is saved.
+     * Every user-param setter ends here, keeping caloriesPerSecond in step with what is saved.
      */
-    fun updateDailyCalories() {
-        dailyCalories = userParams.getCaloriesPerSecond()
+    fun updateCaloriesPerSecond() {
+        caloriesPerSecond = userParams.getCaloriesPerSecond()
         saveUserParams()
     }
 
@@ -125,7 +125,7 @@ class SettingsStore(application: Context) {
         /**
          * Holds the per-second rate from getCaloriesPerSecond; zero until complete params exist.
          */
-        var dailyCalories = 0.0
+        var caloriesPerSecond = 0.0
             private set
 
         var userParams = UserParams()

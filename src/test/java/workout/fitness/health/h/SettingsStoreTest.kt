@@ -36,19 +36,19 @@ class SettingsStoreTest {
     }
 
     @Test
-    fun dailyCaloriesFollowTheSetters() {
+    fun caloriesPerSecondFollowTheSetters() {
         val store = SettingsStore(context)
         store.setGender(Gender.FEMALE)
         store.setHeight(160.0)
         store.setWeight(0.0)
-        assertEquals(0.0, SettingsStore.dailyCalories, 0.0)
+        assertEquals(0.0, SettingsStore.caloriesPerSecond, 0.0)
         assertTrue(SettingsStore.shouldShowUserParamsDialog)
 
         store.setWeight(55.0)
         store.setBornYear(1990)
         val expected = UserParams(false, 160.0, 55.0, 1990).getCaloriesPerSecond()
         assertTrue(expected > 0)
-        assertEquals(expected, SettingsStore.dailyCalories, 1e-12)
+        assertEquals(expected, SettingsStore.caloriesPerSecond, 1e-12)
         assertEquals(Gender.FEMALE, SettingsStore.gender)
         assertFalse(SettingsStore.shouldShowUserParamsDialog)
     }
