@@ -18,18 +18,17 @@ import workout.fitness.health.h.SettingsStore
  */
 class ViewModelMainActivity(application: Application) : AndroidViewModel(application) {
     val preferences = SettingsStore(application)
-    private val cacheManager = PasswordStore(application)
+    private val passwordStore = PasswordStore(application)
 
     val repository: Repository
 
     init {
-        val K: OkHttpClient
-        K = OkHttpClient.Builder().addInterceptor(ApiInterceptor(application, true)).build()
+        val client = OkHttpClient.Builder().addInterceptor(ApiInterceptor(application, true)).build()
 
 
-        val mRetrofit = Retrofit.Builder().baseUrl("http://mock.api").client(K).addConverterFactory(ApiConverterFactory.create())
+        val retrofit = Retrofit.Builder().baseUrl("http://mock.api").client(client).addConverterFactory(ApiConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build()
-        val api = mRetrofit.create(ApiService::class.java)
+        val api = retrofit.create(ApiService::class.java)
 
         repository = Repository(api, application)
     }

@@ -136,11 +136,11 @@ class ViewExercise : RelativeLayout {
      */
     private fun buildExerciseTitle(item: WorkoutExercise): SpannableString {
         val repetitions = context.getString(R.string.template_repetitions_multiplier, item.repetitions)
-        val t = item.localizedFields.localizedName + " " + repetitions
-        val l = t.length
-        val span = SpannableString(t)
+        val title = item.localizedFields.localizedName + " " + repetitions
+        val length = title.length
+        val span = SpannableString(title)
         span.setSpan( ForegroundColorSpan(highlightColor),
-            l - repetitions.length, l,
+            length - repetitions.length, length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         return span
