@@ -2,6 +2,7 @@ package workout.fitness.health.activities
 
 import android.os.Bundle
 import android.support.v4.app.FragmentManager
+import android.support.v4.app.FragmentTransaction
 import workout.fitness.health.R
 import workout.fitness.health.database.entities.PurchaseState
 import workout.fitness.health.fragments.BaseFragment
@@ -119,7 +120,7 @@ class ActivityNavigator(private val fragmentManager: FragmentManager, private va
         if (resumed) action() else pending.add(action)
     }
 
-    private fun show(transaction: android.support.v4.app.FragmentTransaction, type: ContainerType, fragment: BaseFragment) {
+    private fun show(transaction: FragmentTransaction, type: ContainerType, fragment: BaseFragment) {
         transaction.add(R.id.fragment_container, fragment).commit()
         stack.add(type to fragment)
         listener.onContainerChanged(type, fragment)

@@ -7,6 +7,7 @@ import android.widget.ListView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
+import io.reactivex.android.schedulers.AndroidSchedulers
 import workout.fitness.health.R
 import workout.fitness.health.activities.ActivityNavigator
 import workout.fitness.health.database.models.MyWorkout
@@ -45,7 +46,7 @@ class MyWorkoutsFragment : BaseFragment() {
             showPurchaseDialog()
             return
         }
-        disposables.add(repository.getExerciseCatalog().observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        disposables.add(repository.getExerciseCatalog().observeOn(AndroidSchedulers.mainThread())
             .subscribe({ catalog ->
                 MaterialDialog(requireContext()).title(R.string.my_workout_exercises)
                     .listItemsMultiChoice(items = catalog.map { it.localizedFields.localizedName }) { _, indices, _ ->

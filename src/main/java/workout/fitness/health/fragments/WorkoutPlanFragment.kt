@@ -96,7 +96,7 @@ class WorkoutPlanFragment : BaseFragment(), PlanAdapter.PlanClickListener {
   }
 
   private fun openWorkout() {
-    val workoutPlan = (plan ?: return)
+    val workoutPlan = plan ?: return
 
     if (workoutPlan.isPremium && !isPurchased()) {
       showPurchaseDialog()

@@ -18,10 +18,6 @@ import workout.fitness.health.models.WorkoutExercise
 class ViewExercisePause : RelativeLayout, ViewTimer.ViewTimerListener {
             val LOG_TAG = ViewExercisePause::class.java.simpleName
         var listener: ViewExercise.ViewExerciseListener? = null
-            get() = field
-            set(newVal) {
-                field = newVal
-            }
         /**
          * Rest length in seconds; every showItem restarts the countdown at this value.
          */

@@ -21,10 +21,6 @@ import workout.fitness.health.listeners.CountDownListener
 class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
             val LOG_TAG = ViewTimer::class.java.simpleName
         var listener: ViewTimerListener? = null
-            get() = field
-            set(newVal) {
-                field = newVal
-            }
         private var initialTime: Long = 0
         private var countdownListener: WeakReference<CountDownListener>? = null
         var currentValue: Long = 0
@@ -101,7 +97,7 @@ class ViewTimer : RelativeLayout, LinearTimer.TimerListener {
         currentValue = TimeUnit.MILLISECONDS.toSeconds(time)
 
         // Zero-padded to at least two digits: 5 shows "05" and 125 shows "125".
-        findViewById<TextView>(R.id.time).text = java.lang.String.format( "%02d", currentValue)
+        findViewById<TextView>(R.id.time).text = String.format("%02d", currentValue)
         listener?.onTick(currentValue)
 
         // Half-time is reported once per timer; the last three seconds are reported each tick
