@@ -25,6 +25,6 @@ interface WorkoutView {
     fun showInterstitial(adCallback: WeakReference<AdCallback>?)
     fun setProgress(index: Int)
     fun showAppWall(adView: NativeAdViewAppWall?)
-    fun updatePurchase(purchase: PurchaseState?, purchased: Boolean)
+    fun updatePurchase(purchase: PurchaseState?, forcibly: Boolean)
 
 }
